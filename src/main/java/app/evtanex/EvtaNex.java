@@ -279,11 +279,11 @@ public abstract class EvtaNex {
 		if (i <= 90)
 			return sinTableLookup(i, j);
 		else if (i <= 180)
-			return sinTableLookup(180 - i, j);
+			return sin(EvtaNex.PI - angle);
 		else if (i <= 270)
 			return -sinTableLookup(i - 180, j);
 		else
-			return -sinTableLookup(360 - i, j);
+			return -sin(EvtaNex.PI * 2 - angle);
 	}
 
 	/**
