@@ -103,6 +103,7 @@ public final class PortalMenu implements CommandListener, Runnable {
     private static final int STATE_FRIEND_MENU = 7;
 
     private MIDlet midlet; // the midlet who called us
+    private Displayable gameScreen; // the screen shown when the menu came up, back with Play Game
 
     private int productId; // product id sent with the portal links
     private int instanceId; // instance id sent with the portal links
@@ -134,6 +135,7 @@ public final class PortalMenu implements CommandListener, Runnable {
         if (instance == null) {
             instance = new PortalMenu(midlet);
             if (!instance.firstLaunch) {
+                instance.gameScreen = Display.getDisplay(midlet).getCurrent();
                 instance.limitedMenu = false;
                 instance.showMainMenu();
                 return true;
@@ -165,9 +167,12 @@ public final class PortalMenu implements CommandListener, Runnable {
     }
 
     public void playGame() {
+        Display.getDisplay(midlet).setCurrent(gameScreen);
     }
 
     public void handleErrorExit(final boolean background) {
+        saveAndExit();
+        midlet.notifyDestroyed();
     }
 
     /**

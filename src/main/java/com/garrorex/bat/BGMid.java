@@ -18,6 +18,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import unnamed.PortalMenu;
+
 /**
  * Cannon-like artillery battle that involves moving tanks across rough
  * terrain.
@@ -34,6 +36,9 @@ public class BGMid extends MIDlet implements CommandListener {
 	static final Command weaponCommand = new Command("Weapon", Command.BACK, 1);
 
 	static final Command registerCommand = new Command("Register", 4, 1);
+
+	/** Leaves the game through the portal's limited menu */
+	static final Command exitGameCommand = new Command("Exit", Command.EXIT, 1);
 
 	private final Display display;
 
@@ -93,8 +98,15 @@ public class BGMid extends MIDlet implements CommandListener {
 	protected void startApp() throws MIDletStateChangeException {
 		gameScreen = new BattleCanvas(this);
 		gameScreen.setCommandListener(this);
+		gameScreen.addCommand(exitGameCommand);
 		display.setCurrent(gameScreen);
 		gameScreen.startThread();
+		// once the canvas is current, so that the portal can keep it for Play Game
+		display.callSerially(new Runnable() {
+			public void run() {
+				PortalMenu.start2(BGMid.this);
+			}
+		});
 	}
 
 	public static void showGameCommands() {
@@ -148,6 +160,8 @@ public class BGMid extends MIDlet implements CommandListener {
 			}
 		} else if (c == exitCommand) {
 			returnToGame();
+		} else if (c == exitGameCommand) {
+			PortalMenu.restartLimitedMenu(false);
 		}
 	}
 

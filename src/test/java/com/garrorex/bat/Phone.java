@@ -85,6 +85,17 @@ public final class Phone {
 		waitFor("a game", () -> BattleCanvas.screenState == BattleCanvas.STATE_PLAYING);
 	}
 
+	/** Waits until the host has handled the screen changes asked for so far. */
+	public static void settle() {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet()).callSerially(done::countDown);
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Reads a field that the code keeps to itself. */
 	public static Object field(Object owner, String name) {
 		try {
@@ -125,6 +136,7 @@ public final class Phone {
 			fail("no command " + label + " on " + screen);
 		}
 		((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+		settle();
 	}
 
 	/** Selects the entry with this text in the current list. */
@@ -134,6 +146,7 @@ public final class Phone {
 			if (list.getString(i).equals(entry)) {
 				list.setSelectedIndex(i, true);
 				((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+				settle();
 				return;
 			}
 		}
