@@ -420,7 +420,12 @@ public final class PortalMenu implements CommandListener, Runnable {
                     // The flag is set and the state is already STATE_SMS_SENT before the thread
                     // starts, since run() checks the state and the reporting checks the flag.
                     sendingSms = true;
-                    new Thread(this).start();
+                    // the thread starts once the wait screen is current, so that it can't hide the alert
+                    Display.getDisplay(midlet).callSerially(new Runnable() {
+                        public void run() {
+                            new Thread(PortalMenu.this).start();
+                        }
+                    });
                     // start a thread to send the sms
                     // alert on error, back to main when done
                 } else { // cancel, back to main menu

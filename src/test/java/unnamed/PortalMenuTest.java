@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +85,37 @@ class PortalMenuTest {
 		Phone.select("Tell-A-Friend");
 		Phone.select("Send Email");
 		assertEquals("me@mail.example", ((TextField) ((Form) Phone.current()).get(1)).getString());
+	}
+
+	@Test
+	void smsToAFriendSendsTheLinkAndCancelReturns() {
+		java.io.PrintStream stdout = System.out;
+		StringBuilder outbox = new StringBuilder();
+		System.setOut(new java.io.PrintStream(stdout) {
+			@Override
+			public void println(String line) {
+				outbox.append(Phone.current().getTitle()).append(" | ").append(line);
+			}
+		});
+		try {
+			Phone.select("Tell-A-Friend");
+			Phone.select("Send SMS");
+			((TextBox) Phone.current()).setString("5551234");
+			Phone.command("OK");
+			Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("SMS sent!", ((Alert) Phone.current()).getString());
+		// sent while the wait screen showed
+		assertEquals("PLEASE WAIT | SMS to sms://+5551234: " + PORTAL
+				+ "/wapdir/Application/0/?src=sms_friend&referrer_inst_id=0&kuid=" + kuid, outbox.toString());
+		Phone.command(Alert.DISMISS_COMMAND.getLabel());
+		Phone.waitFor("the main menu", () -> Phone.current() instanceof List && ((List) Phone.current()).size() == 7);
+		Phone.select("Tell-A-Friend");
+		Phone.select("Send SMS");
+		Phone.command("Cancel");
+		assertEquals(7, ((List) Phone.current()).size());
 	}
 
 	@Test

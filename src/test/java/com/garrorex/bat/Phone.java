@@ -96,6 +96,12 @@ public final class Phone {
 		}
 	}
 
+	/** Delivers a command to the screen's listener, as the host does on a soft key. */
+	public static void fire(Command c, Displayable screen) {
+		((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+		settle();
+	}
+
 	/** Reads a field that the code keeps to itself. */
 	public static Object field(Object owner, String name) {
 		try {
@@ -135,8 +141,7 @@ public final class Phone {
 		if (c == null) {
 			fail("no command " + label + " on " + screen);
 		}
-		((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
-		settle();
+		fire(c, screen);
 	}
 
 	/** Selects the entry with this text in the current list. */
@@ -145,8 +150,7 @@ public final class Phone {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(entry)) {
 				list.setSelectedIndex(i, true);
-				((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
-				settle();
+				fire(List.SELECT_COMMAND, list);
 				return;
 			}
 		}
