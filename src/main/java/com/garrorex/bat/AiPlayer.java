@@ -58,7 +58,7 @@ final class AiPlayer extends Strategy {
 						if (aim > 85)
 							aim = 85; // keeps it in the air
 					} else {
-						aim -= java.lang.Math.abs(Battlefield.random.nextInt() % 5) - 3;
+						aim -= java.lang.Math.abs(Battlefield.random.nextInt() % 5) + 3;
 						if (aim < 95)
 							aim = 95;
 					}

@@ -63,6 +63,35 @@ public final class Phone {
 		canvas.keyReleased(keyCode);
 	}
 
+	/** Holds a game key down until the condition holds. */
+	public static void holdUntil(int gameAction, String what, BooleanSupplier condition) {
+		BattleCanvas canvas = (BattleCanvas) current();
+		int keyCode = canvas.getKeyCode(gameAction);
+		canvas.keyPressed(keyCode);
+		try {
+			waitFor(what, condition);
+		} finally {
+			canvas.keyReleased(keyCode);
+		}
+	}
+
+	/** Turns the barrel of the human's tank, in short taps at the end, to within 5 degrees of the angle. */
+	public static void aim(Tank tank, int angle) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (Math.abs(tank.angle - angle) > 5 && System.currentTimeMillis() < deadline) {
+			hold(tank.angle < angle ? Canvas.RIGHT : Canvas.LEFT, Math.abs(tank.angle - angle) > 20 ? 150 : 30);
+			sleep(60);
+		}
+		if (Math.abs(tank.angle - angle) > 5) {
+			fail("could not aim at " + angle + ", at " + tank.angle);
+		}
+	}
+
+	/** The players of the game on the canvas. */
+	public static Strategy[] players() {
+		return (Strategy[]) field(field(BGMid.class, "gameScreen"), "players");
+	}
+
 	/** A short press, long enough for the 50 ms key polling to see it. */
 	public static void press(int gameAction) {
 		hold(gameAction, 150);

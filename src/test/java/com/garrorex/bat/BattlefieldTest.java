@@ -1,0 +1,59 @@
+package com.garrorex.bat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules that a new game (G3) and the computer's turns (G6) rest on, on a battlefield of their own. */
+class BattlefieldTest {
+
+	private static int width, height;
+
+	@BeforeAll
+	static void launch() {
+		Phone.start();
+		Phone.toMenu();
+		width = BattleCanvas.screenWidth;
+		height = Phone.current().getHeight();
+	}
+
+	@Test
+	void smallMapWithMinimapAndFourTanksApart() {
+		new Battlefield(width, height, 4, true, 0);
+		assertEquals(3 * width, Battlefield.terrainWidth);
+		assertEquals(2 * height / 8, Battlefield.minimapHeight);
+		assertEquals(5 * height / 8, Battlefield.bufferHeight);
+		assertEquals(4, Battlefield.tanks.length);
+		for (Tank a : Battlefield.tanks) {
+			assertEquals(Battlefield.terrainHeights[a.posX] >> 10, a.groundY);
+			for (Tank b : Battlefield.tanks) {
+				assertTrue(a == b || Math.abs(a.posX - b.posX) >= 2 * Battlefield.terrainWidth / 12);
+			}
+		}
+	}
+
+	@Test
+	void computerKeepsFiringAfterManyMisses() {
+		new Battlefield(width, height, 2, true, 0);
+		// the computer drives the left tank, so its only target stands to the right
+		int left = Battlefield.tanks[0].posX < Battlefield.tanks[1].posX ? 0 : 1;
+		BattleCanvas.currentPlayer = left;
+		Tank tank = Battlefield.tanks[left];
+		AiPlayer computer = new AiPlayer(AiPlayer.MODE_NORMAL);
+		computer.setTarget(tank);
+		for (int shot = 0; shot < 200; shot++) {
+			// each shot lands far from where it was aimed
+			tank.targetIndex = -1000;
+			int steps = 0;
+			while (!computer.decide(0, 0, 0, false)) {
+				if (++steps > 1000) {
+					fail("shot " + shot + " never ready: angle " + tank.angle + ", power " + tank.power);
+				}
+			}
+			assertTrue(tank.angle > 90, "aims right, at " + tank.angle);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.garrorex.bat;
+
+import static javax.microedition.lcdui.Canvas.DOWN;
+import static javax.microedition.lcdui.Canvas.FIRE;
+import static javax.microedition.lcdui.Canvas.LEFT;
+import static javax.microedition.lcdui.Canvas.RIGHT;
+import static javax.microedition.lcdui.Canvas.UP;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** G2: the game menu's cursor, its values, and the rule for starting a game. */
+class MenuTest {
+
+	private static int cursor() {
+		return (Integer) Phone.field(BattleCanvas.class, "menuCursor");
+	}
+
+	private static void press(int action, int times) {
+		for (int i = 0; i < times; i++) {
+			Phone.press(action);
+		}
+	}
+
+	@Test
+	void cursorWrapsValuesStepOntoChoicesAndStartNeedsAHumanAndTwoUnits() {
+		Phone.start();
+		Phone.toMenu();
+		int[] selections = (int[]) Phone.field(BattleCanvas.class, "menuSelections");
+		assertArrayEquals(new int[] {1, 1, 1, 1, 0, 0}, selections);
+		// UP from Humans wraps to Start, DOWN wraps back
+		Phone.press(UP);
+		assertEquals(5, cursor());
+		Phone.press(DOWN);
+		assertEquals(0, cursor());
+		// at least one human: there is no choice left of "1"
+		Phone.press(LEFT);
+		assertEquals(1, selections[0]);
+		press(RIGHT, 3);
+		assertEquals(3, selections[0]);
+		press(LEFT, 2);
+		// AI down to 0, difficulty up to Hard and no further
+		Phone.press(DOWN);
+		press(LEFT, 2);
+		assertEquals(0, selections[1]);
+		Phone.press(DOWN);
+		press(RIGHT, 2);
+		assertEquals(2, selections[2]);
+		// one human and no AI: Start does nothing
+		press(DOWN, 3);
+		assertEquals(5, cursor());
+		Phone.press(FIRE);
+		assertEquals(BattleCanvas.STATE_MENU, BattleCanvas.screenState);
+		// one human and one AI: Start begins a game
+		press(UP, 4);
+		Phone.press(RIGHT);
+		press(DOWN, 4);
+		Phone.press(FIRE);
+		Phone.waitFor("a game", () -> BattleCanvas.screenState == BattleCanvas.STATE_PLAYING);
+		assertEquals(2, Battlefield.tanks.length);
+	}
+}
