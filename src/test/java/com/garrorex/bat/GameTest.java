@@ -88,9 +88,9 @@ class GameTest {
 		assertEquals(180, human.angle);
 		Phone.command("Scroll");
 		humansTurn();
-		// a MIRV at full power toward the far side of the map, over the other tank
+		// a MIRV at full power, steeply toward the far side of the map: it leaves the map
 		Phone.command("Weapon");
-		Phone.aim(human, human.posX < Battlefield.terrainWidth / 2 ? 135 : 45);
+		Phone.aim(human, human.posX < Battlefield.terrainWidth / 2 ? 110 : 70);
 		Phone.press(FIRE);
 		Phone.waitFor("the MIRV to split into two more shells", () -> Battlefield.projectileCount == 3);
 	}
