@@ -78,11 +78,12 @@ final class Portal {
 		if (Phone.midlet() instanceof BGMid) {
 			exitGame();
 		}
+		Object[] state = record();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeBoolean(false);
-		out.writeUTF((String) record()[1]);
-		out.writeUTF((String) record()[2]);
+		out.writeUTF((String) state[1]);
+		out.writeUTF((String) state[2]);
 		RecordStore rs = RecordStore.openRecordStore("mr2", false);
 		rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
 		rs.closeRecordStore();

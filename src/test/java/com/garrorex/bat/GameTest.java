@@ -38,9 +38,7 @@ class GameTest {
 	@Order(1)
 	void newGameFollowsTheMenu() {
 		// MapSize L, Minimap Off, then Start
-		Phone.press(DOWN);
-		Phone.press(DOWN);
-		Phone.press(DOWN);
+		Phone.press(DOWN, 3);
 		Phone.press(RIGHT);
 		Phone.press(DOWN);
 		Phone.press(RIGHT);

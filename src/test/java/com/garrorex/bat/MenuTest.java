@@ -17,12 +17,6 @@ class MenuTest {
 		return (Integer) Phone.field(BattleCanvas.class, "menuCursor");
 	}
 
-	private static void press(int action, int times) {
-		for (int i = 0; i < times; i++) {
-			Phone.press(action);
-		}
-	}
-
 	@Test
 	void cursorWrapsValuesStepOntoChoicesAndStartNeedsAHumanAndTwoUnits() {
 		Phone.start();
@@ -37,25 +31,25 @@ class MenuTest {
 		// at least one human: there is no choice left of "1"
 		Phone.press(LEFT);
 		assertEquals(1, selections[0]);
-		press(RIGHT, 3);
+		Phone.press(RIGHT, 3);
 		assertEquals(3, selections[0]);
-		press(LEFT, 2);
+		Phone.press(LEFT, 2);
 		// AI down to 0, difficulty up to Hard and no further
 		Phone.press(DOWN);
-		press(LEFT, 2);
+		Phone.press(LEFT, 2);
 		assertEquals(0, selections[1]);
 		Phone.press(DOWN);
-		press(RIGHT, 2);
+		Phone.press(RIGHT, 2);
 		assertEquals(2, selections[2]);
 		// one human and no AI: Start does nothing
-		press(DOWN, 3);
+		Phone.press(DOWN, 3);
 		assertEquals(5, cursor());
 		Phone.press(FIRE);
 		assertEquals(BattleCanvas.STATE_MENU, BattleCanvas.screenState);
 		// one human and one AI: Start begins a game
-		press(UP, 4);
+		Phone.press(UP, 4);
 		Phone.press(RIGHT);
-		press(DOWN, 4);
+		Phone.press(DOWN, 4);
 		Phone.press(FIRE);
 		Phone.waitFor("a game", () -> BattleCanvas.screenState == BattleCanvas.STATE_PLAYING);
 		assertEquals(2, Battlefield.tanks.length);

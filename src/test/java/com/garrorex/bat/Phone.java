@@ -56,11 +56,8 @@ public final class Phone {
 
 	/** Holds a game key down on the canvas for the given time, as a thumb on the pad does. */
 	public static void hold(int gameAction, long ms) {
-		BattleCanvas canvas = (BattleCanvas) current();
-		int keyCode = canvas.getKeyCode(gameAction);
-		canvas.keyPressed(keyCode);
-		sleep(ms);
-		canvas.keyReleased(keyCode);
+		long end = System.currentTimeMillis() + ms;
+		holdUntil(gameAction, "the end of the hold", () -> System.currentTimeMillis() >= end);
 	}
 
 	/** Holds a game key down until the condition holds. */
@@ -96,6 +93,12 @@ public final class Phone {
 	public static void press(int gameAction) {
 		hold(gameAction, 150);
 		sleep(60);
+	}
+
+	public static void press(int gameAction, int times) {
+		for (int i = 0; i < times; i++) {
+			press(gameAction);
+		}
 	}
 
 	/** Waits for the splashes to end and the menu to show. */
