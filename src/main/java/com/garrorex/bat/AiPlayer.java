@@ -96,6 +96,11 @@ final class AiPlayer extends Strategy {
 			do {
 				int time = EvtaNex.divide(EvtaNex.toFixed(horizontalDist), EvtaNex.multiply(EvtaNex.toFixed(startingSpeed), EvtaNex.cos(EvtaNex.multiply(EvtaNex
 						.toFixed(tangentialSpeed), Tank.ANGLE_BIAS))));
+				if (time >= EvtaNex.toFixed(724)) { // too long a flight to square in fixed point: far too weak
+					extrapolatedSpeed = Integer.MIN_VALUE;
+					startingSpeed++;
+					continue;
+				}
 				int distanceLoss = EvtaNex.toFixed(target.groundY);
 				int secondOrderDrag = EvtaNex.multiply(EvtaNex.fromString("37"), EvtaNex.multiply(time, time));
 				extrapolatedSpeed = EvtaNex.toInt(EvtaNex.subtract(EvtaNex.add(distanceLoss, EvtaNex.multiply(EvtaNex.multiply(EvtaNex

@@ -39,7 +39,18 @@ class BattlefieldTest {
 	void computerKeepsFiringAfterManyMisses() {
 		new Battlefield(width, height, 2, true, 0);
 		// the computer drives the left tank, so its only target stands to the right
-		int left = Battlefield.tanks[0].posX < Battlefield.tanks[1].posX ? 0 : 1;
+		keepsFiring(Battlefield.tanks[0].posX < Battlefield.tanks[1].posX ? 0 : 1);
+		// a large map with the tanks at its two ends: the weakest steep shots take the longest flights
+		new Battlefield(width, height, 2, true, 2);
+		Battlefield.tanks[0].posX = 5;
+		Battlefield.tanks[1].posX = Battlefield.terrainWidth - 5;
+		for (Tank tank : Battlefield.tanks) {
+			tank.placeOnTerrain(Battlefield.terrainHeights);
+		}
+		keepsFiring(0);
+	}
+
+	private static void keepsFiring(int left) {
 		BattleCanvas.currentPlayer = left;
 		Tank tank = Battlefield.tanks[left];
 		AiPlayer computer = new AiPlayer(AiPlayer.MODE_NORMAL);
