@@ -128,7 +128,7 @@ public abstract class EvtaNex {
 	public static int toInt(int input) {
 		if (input >= 0)
 			return (input + (1 << 11)) >> 12;
-		return (input - (1 << 11)) >> 12;
+		return -((-input + (1 << 11)) >> 12);
 	}
 
 	/**

@@ -30,6 +30,9 @@ class EvtaNexTest {
 		assertEquals(3, toInt(fromString("2.5")));
 		assertEquals(2, toInt(fromString("2.4")));
 		assertEquals(-3, toInt(fromString("-2.5")));
+		assertEquals(-2, toInt(toFixed(-2)));
+		assertEquals(-2, toInt(fromString("-2.4")));
+		assertEquals(-3, toInt(fromString("-2.6")));
 	}
 
 	@Test
