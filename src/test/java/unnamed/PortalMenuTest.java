@@ -88,7 +88,7 @@ class PortalMenuTest {
 	}
 
 	@Test
-	void smsToAFriendSendsTheLinkAndCancelReturns() {
+	void smsToAFriendSendsTheLinkRefusesNoNumberAndCancelReturns() {
 		java.io.PrintStream stdout = System.out;
 		StringBuilder outbox = new StringBuilder();
 		System.setOut(new java.io.PrintStream(stdout) {
@@ -98,24 +98,33 @@ class PortalMenuTest {
 			}
 		});
 		try {
-			Phone.select("Tell-A-Friend");
-			Phone.select("Send SMS");
-			((TextBox) Phone.current()).setString("5551234");
-			Phone.command("OK");
-			Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
+			assertEquals("SMS sent!", sendSms("5551234"));
+			// sent while the wait screen showed
+			assertEquals("PLEASE WAIT | SMS to sms://+5551234: " + PORTAL
+					+ "/wapdir/Application/0/?src=sms_friend&referrer_inst_id=0&kuid=" + kuid, outbox.toString());
+			outbox.setLength(0);
+			assertEquals("SMS not sent.", sendSms("").split("\n")[0]);
+			assertEquals("", outbox.toString());
 		} finally {
 			System.setOut(stdout);
 		}
-		assertEquals("SMS sent!", ((Alert) Phone.current()).getString());
-		// sent while the wait screen showed
-		assertEquals("PLEASE WAIT | SMS to sms://+5551234: " + PORTAL
-				+ "/wapdir/Application/0/?src=sms_friend&referrer_inst_id=0&kuid=" + kuid, outbox.toString());
-		Phone.command(Alert.DISMISS_COMMAND.getLabel());
-		Phone.waitFor("the main menu", () -> Phone.current() instanceof List && ((List) Phone.current()).size() == 7);
 		Phone.select("Tell-A-Friend");
 		Phone.select("Send SMS");
 		Phone.command("Cancel");
 		assertEquals(7, ((List) Phone.current()).size());
+	}
+
+	/** Sends to the number, dismisses the alert and gives its text. */
+	private static String sendSms(String number) {
+		Phone.select("Tell-A-Friend");
+		Phone.select("Send SMS");
+		((TextBox) Phone.current()).setString(number);
+		Phone.command("OK");
+		Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
+		String text = ((Alert) Phone.current()).getString();
+		Phone.command(Alert.DISMISS_COMMAND.getLabel());
+		Phone.waitFor("the main menu", () -> Phone.current() instanceof List && ((List) Phone.current()).size() == 7);
+		return text;
 	}
 
 	@Test

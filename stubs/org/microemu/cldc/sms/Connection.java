@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS service (WMA, JSR 120), which can't be had on a desktop.
  * MicroEmulator's Connector loads this class for "sms://" addresses; the build puts it ahead of
- * the empty one in microemu-jsr-120. A sent message goes to an outbox the user can see: one line
+ * the empty one in microemu-jsr-120. An address without a phone number is refused, as a phone's
+ * service does. A sent message goes to an outbox the user can see: one line
  * "SMS to <address>: <text>" on standard output.
  */
 package org.microemu.cldc.sms;
@@ -21,6 +22,9 @@ public class Connection implements MessageConnection, ClosedConnection {
 	private String address;
 
 	public javax.microedition.io.Connection open(String name) throws IOException {
+		if (!name.matches("sms://\\+?[0-9]+(:[0-9]+)?")) {
+			throw new IllegalArgumentException("no phone number in " + name);
+		}
 		Connection connection = new Connection();
 		connection.address = name;
 		return connection;
