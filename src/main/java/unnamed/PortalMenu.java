@@ -521,11 +521,17 @@ public final class PortalMenu implements CommandListener, Runnable {
         if (this.alertMessage == null) {
             Display.getDisplay(midlet).setCurrent(screen);
         } else {
-            Alert alert = new Alert(appName, this.alertMessage, this.alertImage, null);
-            // With FOREVER, the alert stays up until the user dismisses it, and only then does the
-            // target screen appear.
+            final Alert alert = new Alert(appName, this.alertMessage, this.alertImage, null);
+            // With FOREVER, the alert stays in front of the target screen until the user dismisses
+            // it. The screen is made current first, so that the one it replaces is hidden and gives
+            // up the keys; the alert follows once that has happened.
             alert.setTimeout(Alert.FOREVER);
-            Display.getDisplay(midlet).setCurrent(alert, screen);
+            Display.getDisplay(midlet).setCurrent(screen);
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    Display.getDisplay(midlet).setCurrent(alert, screen);
+                }
+            });
             this.alertMessage = null;
             this.alertImage = null;
         }

@@ -13,6 +13,11 @@ import javax.microedition.lcdui.TextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.garrorex.bat.BGMid;
 import com.garrorex.bat.BattleCanvas;
@@ -82,7 +87,13 @@ class PortalMenuTest {
 		assertEquals("me@mail.example", Portal.record()[2]);
 		Phone.command(Alert.DISMISS_COMMAND.getLabel());
 		Phone.waitFor("the main menu", () -> Phone.current() instanceof List);
-		Phone.select("Tell-A-Friend");
+		// the select key, as the window's keys reach the screen
+		((List) Phone.current()).setSelectedIndex(2, true);
+		J2SEButton select = J2SEDeviceButtonsHelper.getButton(ButtonName.SELECT);
+		J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		keys.buttonPressed(select, '\0');
+		keys.buttonReleased(select, '\0');
+		Phone.waitFor("the friend menu", () -> "TELL A FRIEND".equals(Phone.current().getTitle()));
 		Phone.select("Send Email");
 		assertEquals("me@mail.example", ((TextField) ((Form) Phone.current()).get(1)).getString());
 	}
