@@ -458,7 +458,7 @@ public abstract class EvtaNex {
 		int result = (1 << 12);
 		for (int i = 0; i < n; i++)
 			result = EvtaNex.multiply(result, arg);
-		if (result < 0)
+		if (result < 0 && (arg > 0 || n % 2 == 0))
 			throw new ArithmeticException("Overflow");
 		return result;
 	}

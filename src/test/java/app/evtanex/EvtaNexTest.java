@@ -88,6 +88,7 @@ class EvtaNexTest {
 		// ten terms of the series give 0.6457 for ln(2)
 		near(0.6457, ln(toFixed(2)), 0.001);
 		assertEquals(toFixed(8), pow(toFixed(2), toFixed(3)));
+		assertEquals(toFixed(-8), pow(toFixed(-2), toFixed(3)));
 		near(0.5, pow(toFixed(2), toFixed(-1)), 0.001);
 		near(Math.pow(2.5, 1.5), pow(fromString("2.5"), fromString("1.5")), 0.2);
 	}
