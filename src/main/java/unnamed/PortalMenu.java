@@ -152,7 +152,7 @@ public final class PortalMenu implements CommandListener, Runnable {
             instance.limitedMenu = true;
             instance.showMainMenu();
             return true;
-        } else if (!doExit) {
+        } else {
             instance.saveAndExit();
         }
         return false;
@@ -284,14 +284,15 @@ public final class PortalMenu implements CommandListener, Runnable {
                 // The state lives in the first record found, and only one record is ever added.
                 bais = new ByteArrayInputStream(rs.getRecord(recordId));
                 dis = new DataInputStream(bais);
-                firstLaunch = dis.readBoolean();
+                exiting = dis.readBoolean();
+                firstLaunch = false;
                 kuid = dis.readUTF();
                 senderEmail = dis.readUTF();
+                bais.close();
+                bais = null;
+                dis.close();
+                dis = null;
             }
-            bais.close();
-            bais = null;
-            dis.close();
-            dis = null;
         } catch (final RecordStoreNotFoundException re) {
             // generate kuid from the current time and a random number
             kuid = "" + System.currentTimeMillis() + "-" + new Random().nextInt() % 9999;
@@ -312,7 +313,7 @@ public final class PortalMenu implements CommandListener, Runnable {
     /**
      * Implement javax.microedition.lcdui.CommandListener interface method
      */
-    public final void commandAction(final Command command, final Displayable displayable) {
+    public final synchronized void commandAction(final Command command, final Displayable displayable) {
         try {
             // In the start state, any command leads to the main menu.
             if (state == STATE_START) {
@@ -556,14 +557,18 @@ public final class PortalMenu implements CommandListener, Runnable {
                 } finally {
                     ((Connection)conn).close();
                 }
-                if (sendingSms) {
-                    alertMessage = "SMS sent!";
-                    showMainMenu();
+                synchronized (this) {
+                    if (sendingSms) {
+                        alertMessage = "SMS sent!";
+                        showMainMenu();
+                    }
                 }
             } catch (final Exception e) {
-                if (sendingSms) {
-                    alertMessage = "SMS not sent.\nError: " + e.getMessage();
-                    showMainMenu();
+                synchronized (this) {
+                    if (sendingSms) {
+                        alertMessage = "SMS not sent.\nError: " + e.getMessage();
+                        showMainMenu();
+                    }
                 }
             }
         }

@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,20 +71,11 @@ final class Portal {
 		Phone.waitFor("the host's launcher", () -> Phone.midlet() instanceof Launcher);
 	}
 
-	/** A later launch: the game ended without the portal's exit flag, then started again. */
-	static void laterLaunch() throws Exception {
+	/** A later launch: the game ended through the portal's Exit, which stores the exiting flag, then started again. */
+	static void laterLaunch() {
 		if (Phone.midlet() instanceof BGMid) {
 			exitGame();
 		}
-		Object[] state = record();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBoolean(false);
-		out.writeUTF((String) state[1]);
-		out.writeUTF((String) state[2]);
-		RecordStore rs = RecordStore.openRecordStore("mr2", false);
-		rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-		rs.closeRecordStore();
 		Phone.waitFor("the launcher's list", () -> Phone.current() instanceof List);
 		Phone.select("Battleground");
 		Phone.waitFor("the portal's main menu", () -> Phone.midlet() instanceof BGMid

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -15,7 +16,7 @@ import com.garrorex.bat.BGMid;
 import com.garrorex.bat.BattleCanvas;
 import com.garrorex.bat.Phone;
 
-/** P1, P8, P7: the portal's start on a first and a later launch, and the way out of the game. */
+/** P1, P8, P7: the portal's start on a first and a later launch after the portal's Exit, and the way out of the game. */
 @TestMethodOrder(OrderAnnotation.class)
 class PortalStartTest {
 
@@ -66,5 +67,13 @@ class PortalStartTest {
 			assertEquals(items[i], menu.getString(i));
 		}
 		assertEquals(kuid, Portal.record()[1]);
+	}
+
+	@Test
+	@Order(5)
+	void theLimitedMenuAskedToExitSavesAndReleasesThePortal() {
+		assertFalse(PortalMenu.restartLimitedMenu(true));
+		assertNull(Phone.field(PortalMenu.class, "instance"));
+		assertEquals(true, Portal.record()[0]);
 	}
 }
