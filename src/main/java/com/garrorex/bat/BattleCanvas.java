@@ -352,10 +352,10 @@ public class BattleCanvas extends Canvas implements Runnable {
 		// how much space separation between rows, at least 2 pixels.
 		int offset = Math.max((availableHeight) / (menuOptions.length + 1), 1) + 1;
 		menuRowY[0] = 2 * offset;
-		// each entry is the (position of previous entry) + (space between entries)
+		// each entry is the (position of previous entry) + (space between entries, at least a row)
 		menuRowY[1] = menuRowY[0] + titleFont.getHeight() + offset;
 		for (int i = 2; i < menuRowY.length; i++) {
-			menuRowY[i] = menuRowY[i - 1] + offset;
+			menuRowY[i] = menuRowY[i - 1] + Math.max(offset, itemFont.getHeight());
 		}
 
 		g.setFont(titleFont);

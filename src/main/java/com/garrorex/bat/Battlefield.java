@@ -112,12 +112,12 @@ public final class Battlefield {
             heightFactors[i] = fx << 10;
         }
 
-        // The table is symmetric: steps of 1..5 twenty-fifths of terrainWidth, then back down.
-        // scrollToward divides by terrainWidth again, so the first and last eased steps move 1/25
-        // of the distance and the middle ones 5/25.
+        // The table is symmetric: steps of 1..5 thirtieths of terrainWidth, then back down.
+        // scrollToward divides by terrainWidth again, so the first and last eased steps move 1/30
+        // of the distance and the middle ones 5/30, and the ten steps add up to the whole distance.
         easingTable = new int[ZONE_COUNT];
         for (int i=0; i < ZONE_COUNT/2; i++) {
-            easingTable[i] = (i+1)*terrainWidth/25;
+            easingTable[i] = (i+1)*terrainWidth/30;
             easingTable[ZONE_COUNT - (i+1)] = easingTable[i];
         }
         cameraX = terrainWidth/2;
@@ -140,6 +140,7 @@ public final class Battlefield {
                         projectiles[j] = projectiles[j+1];
                     }
                     projectileCount--;
+                    i--;
                     break;
                 case -2:
                     break;
@@ -152,6 +153,7 @@ public final class Battlefield {
                         projectiles[j] = projectiles[j+1];
                     }
                     projectileCount--;
+                    i--;
                 break;
             }
         }
@@ -414,7 +416,7 @@ public final class Battlefield {
         for (i=0; i< trees.length; ++i) {
             short ti = trees[i][0];
             try {
-                for (int u=-treeOutline.length/2; u < treeOutline.length/2; ++u) {
+                for (int u=-treeOutline.length/2; u <= treeOutline.length/2; ++u) {
                     if (ti + u >= 0 && ti+u < terrainWidth) {
                         ocal[ti + u] = Math.max(ocal[ti + u],
                                                 treeOutline[u + treeOutline.length/2]);
@@ -522,7 +524,7 @@ public final class Battlefield {
             bufferGraphics.drawLine(i, 0, i, bufferHeight-ay);
             if (tileImage==null) {
                 /*dirt*/
-                bufferGraphics.setColor(255, 0, 0);
+                bufferGraphics.setColor(COLOR_DIRT);
                 bufferGraphics.drawLine(i, bufferHeight - ay, i, bufferHeight);
             }
         }

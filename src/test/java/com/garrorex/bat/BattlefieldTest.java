@@ -36,6 +36,18 @@ class BattlefieldTest {
 	}
 
 	@Test
+	void cameraEasesOntoTheTankWithoutPassingIt() {
+		new Battlefield(width, height, 2, true, 0);
+		int tank = Battlefield.cameraX + Battlefield.terrainWidth / 4;
+		int furthest = Battlefield.cameraX;
+		while (Battlefield.scrollToward(tank)) {
+			furthest = Math.max(furthest, Battlefield.cameraX);
+		}
+		assertEquals(tank, Battlefield.cameraX);
+		assertTrue(furthest <= tank, "passed " + tank + " at " + furthest);
+	}
+
+	@Test
 	void computerKeepsFiringAfterManyMisses() {
 		new Battlefield(width, height, 2, true, 0);
 		// the computer drives the left tank, so its only target stands to the right

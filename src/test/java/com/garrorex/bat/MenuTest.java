@@ -7,10 +7,15 @@ import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.jupiter.api.Test;
 
-/** G2: the game menu's cursor, its values, and the rule for starting a game. */
+/** G2: the game menu's rows, its cursor, its values, and the rule for starting a game. */
 class MenuTest {
 
 	private static int cursor() {
@@ -18,9 +23,10 @@ class MenuTest {
 	}
 
 	@Test
-	void cursorWrapsValuesStepOntoChoicesAndStartNeedsAHumanAndTwoUnits() {
+	void cursorWrapsValuesStepOntoChoicesAndStartNeedsAHumanAndTwoUnits() throws ReflectiveOperationException {
 		Phone.start();
 		Phone.toMenu();
+		rowsStayApartOnAShortScreen();
 		int[] selections = (int[]) Phone.field(BattleCanvas.class, "menuSelections");
 		assertArrayEquals(new int[] {1, 1, 1, 1, 0, 0}, selections);
 		// UP from Humans wraps to Start, DOWN wraps back
@@ -53,5 +59,20 @@ class MenuTest {
 		Phone.press(FIRE);
 		Phone.waitFor("a game", () -> BattleCanvas.screenState == BattleCanvas.STATE_PLAYING);
 		assertEquals(2, Battlefield.tanks.length);
+	}
+
+	private static void rowsStayApartOnAShortScreen() throws ReflectiveOperationException {
+		Field height = BattleCanvas.class.getDeclaredField("screenHeight");
+		height.setAccessible(true);
+		int full = height.getInt(null);
+		height.setInt(null, 128);
+		BattleCanvas.buildMenuBackground();
+		int[] rows = (int[]) Phone.field(BattleCanvas.class, "menuRowY");
+		height.setInt(null, full);
+		BattleCanvas.buildMenuBackground();
+		int rowHeight = ((Font) Phone.field(BattleCanvas.class, "itemFont")).getHeight();
+		for (int i = 2; i < rows.length; i++) {
+			assertTrue(rows[i] - rows[i - 1] >= rowHeight, "rows " + rows[i - 1] + " and " + rows[i]);
+		}
 	}
 }
