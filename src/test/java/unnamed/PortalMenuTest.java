@@ -37,7 +37,7 @@ class PortalMenuTest {
 	}
 
 	@BeforeEach
-	void laterLaunch() throws Exception {
+	void laterLaunch() {
 		Portal.laterLaunch();
 		Portal.urls.clear();
 	}
@@ -139,7 +139,7 @@ class PortalMenuTest {
 	}
 
 	@Test
-	void anErrorInACommandShowsTheErrorScreenAndItsOkLeaves() throws Exception {
+	void anErrorInACommandShowsTheErrorScreenAndItsOkLeaves() {
 		// a command that arrives from a screen the menu no longer shows
 		Form stale = new Form("stale");
 		((PortalMenu) Phone.field(PortalMenu.class, "instance")).commandAction(List.SELECT_COMMAND, stale);

@@ -58,7 +58,7 @@ class PortalStartTest {
 
 	@Test
 	@Order(4)
-	void aLaterLaunchShowsTheMainMenu() throws Exception {
+	void aLaterLaunchShowsTheMainMenu() {
 		Portal.laterLaunch();
 		List menu = (List) Phone.current();
 		String[] items = {"Play Game", "Rate It [link]", "Tell-A-Friend", "More Free Games", "Cool Stuff [link]",
