@@ -3,7 +3,6 @@ package com.garrorex.bat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -36,11 +35,13 @@ class RegisterTest {
 		store.closeRecordStore();
 		BattleCanvas canvas = Phone.toMenu();
 		Phone.waitFor("the Register command", () -> Phone.command(canvas, "Register") != null);
-		// the menu title is red while unregistered
-		Image menu = (Image) Phone.field(BattleCanvas.class, "titleImage");
-		int[] pixels = new int[menu.getWidth() * menu.getHeight()];
-		menu.getRGB(pixels, 0, menu.getWidth(), 0, 0, menu.getWidth(), menu.getHeight());
-		assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0xFF0000));
+		// the menu title is red while unregistered; the background is drawn after it is put in place
+		Phone.waitFor("a red menu title", () -> {
+			Image menu = (Image) Phone.field(BattleCanvas.class, "titleImage");
+			int[] pixels = new int[menu.getWidth() * menu.getHeight()];
+			menu.getRGB(pixels, 0, menu.getWidth(), 0, 0, menu.getWidth(), menu.getHeight());
+			return java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0xFF0000);
+		});
 
 		Phone.command("Register");
 		Form form = (Form) Phone.current();
