@@ -23,7 +23,7 @@ import com.garrorex.bat.BGMid;
 import com.garrorex.bat.BattleCanvas;
 import com.garrorex.bat.Phone;
 
-/** P2 to P6 and P9: the portal's main menu on a later launch. */
+/** The portal's main menu on a later launch. */
 class PortalMenuTest {
 
 	private static final String PORTAL = "http://www.gameportal.example";

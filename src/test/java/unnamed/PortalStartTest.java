@@ -16,7 +16,7 @@ import com.garrorex.bat.BGMid;
 import com.garrorex.bat.BattleCanvas;
 import com.garrorex.bat.Phone;
 
-/** P1, P8, P7: the portal's start on a first and a later launch after the portal's Exit, and the way out of the game. */
+/** The portal's start on a first and a later launch after the portal's Exit, and the way out of the game. */
 @TestMethodOrder(OrderAnnotation.class)
 class PortalStartTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** M1 to M4: the fixed-point maths (12 fraction bits) that the game computes with. */
+/** The fixed-point maths (12 fraction bits) that the game computes with. */
 class EvtaNexTest {
 
 	private static final double ONE = 1 << 12;

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules that a new game (G3) and the computer's turns (G6) rest on, on a battlefield of their own. */
+/** The rules that a new game and the computer's turns rest on, on a battlefield of their own. */
 class BattlefieldTest {
 
 	private static int width, height;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** G3 to G7: one game of a human against the computer, played as a player plays it. */
+/** One game of a human against the computer, played as a player plays it. */
 @TestMethodOrder(OrderAnnotation.class)
 class GameTest {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-/** G1: the MIDlet shows the logo splash, then the title splash, then the game menu. */
+/** The MIDlet shows the logo splash, then the title splash, then the game menu. */
 class LaunchTest {
 
 	@Test

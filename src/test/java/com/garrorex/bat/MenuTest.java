@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.jupiter.api.Test;
 
-/** G2: the game menu's rows, its cursor, its values, and the rule for starting a game. */
+/** The game menu's rows, its cursor, its values, and the rule for starting a game. */
 class MenuTest {
 
 	private static int cursor() {

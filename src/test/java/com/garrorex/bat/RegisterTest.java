@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** G8: the registration check, which stays in force; no valid response is made here. */
+/** The registration check, which stays in force; no valid response is made here. */
 class RegisterTest {
 
 	private static String lastText(Form form) {
