@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -109,8 +108,8 @@ public final class PortalMenu implements CommandListener, Runnable {
     private int instanceId; // instance id sent with the portal links
 
     private int recordId = -1;
-    private String kuid = new String("");
-    private String senderEmail = new String("");
+    private String kuid = "";
+    private String senderEmail = "";
     private boolean firstLaunch = true;
     private boolean exiting = false; // are we in the process of exiting?
 
@@ -129,7 +128,7 @@ public final class PortalMenu implements CommandListener, Runnable {
      * Creates the singleton; unless this is the first launch, shows the full main menu
      * and returns true.
      */
-    public static boolean start2(final MIDlet midlet) {
+    public static boolean start(final MIDlet midlet) {
         // Returns false when an instance already exists or when this is the first launch. In the
         // first-launch case no menu is shown.
         if (instance == null) {
@@ -160,7 +159,7 @@ public final class PortalMenu implements CommandListener, Runnable {
 
     public static boolean resumeLimitedMenu() {
         // This needs a live instance. After saveAndExit clears the singleton, calling this before
-        // start2 has run again fails on the null reference.
+        // start has run again fails on the null reference.
         instance.limitedMenu = true;
         instance.showMainMenu();
         return true;
@@ -219,7 +218,7 @@ public final class PortalMenu implements CommandListener, Runnable {
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        // Clearing the singleton lets the next start2 build a fresh instance and reload the stored
+        // Clearing the singleton lets the next start build a fresh instance and reload the stored
         // state.
         instance = null;
     }
@@ -400,9 +399,9 @@ public final class PortalMenu implements CommandListener, Runnable {
                         // Each path already holds a '?', so the extra parameters are joined with
                         // '&'. For example, Featured with instance 7 gives baseUrl +
                         // "/wapdir/Applications/Games/?sort=Featured&referrer_inst_id=7&kuid=...".
-                        final String address = baseUrl + browseUrls[((List)displayable).getSelectedIndex()];
-                        final String url2 = address + "&referrer_inst_id=" + instanceId + "&kuid=" + kuid;
-                        final boolean result = midlet.platformRequest(url2);
+                        final String url = baseUrl + browseUrls[((List)displayable).getSelectedIndex()]
+                                + "&referrer_inst_id=" + instanceId + "&kuid=" + kuid;
+                        final boolean result = midlet.platformRequest(url);
                         if (result) {
                             // notify that application has exited
                             saveAndExit();
@@ -446,8 +445,7 @@ public final class PortalMenu implements CommandListener, Runnable {
                             senderEmail = from.getString().trim();
                             addr += "&from=" + senderEmail;
                         }
-                        final String url2 = addr + "&referrer_inst_id=" + instanceId + "&kuid=" + kuid;
-                        final boolean result = midlet.platformRequest(url2);
+                        final boolean result = midlet.platformRequest(addr + "&referrer_inst_id=" + instanceId + "&kuid=" + kuid);
                         if (result) {
                             saveAndExit();
                             midlet.notifyDestroyed();
@@ -555,7 +553,7 @@ public final class PortalMenu implements CommandListener, Runnable {
                             + "&kuid=" + kuid);
                     conn.send(message);
                 } finally {
-                    ((Connection)conn).close();
+                    conn.close();
                 }
                 synchronized (this) {
                     if (sendingSms) {
@@ -597,7 +595,7 @@ public final class PortalMenu implements CommandListener, Runnable {
                             + "&kuid=" + kuid);
                     conn.send(message);
                 } finally {
-                    ((Connection)conn).close();
+                    conn.close();
                 }
                 // A false value for active stops the result from being reported, in the same way
                 // sendingSms does for run().

@@ -104,7 +104,7 @@ public class BGMid extends MIDlet implements CommandListener {
 		// once the canvas is current, so that the portal can keep it for Play Game
 		display.callSerially(new Runnable() {
 			public void run() {
-				PortalMenu.start2(BGMid.this);
+				PortalMenu.start(BGMid.this);
 			}
 		});
 	}
