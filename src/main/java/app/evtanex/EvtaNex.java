@@ -76,7 +76,7 @@ public abstract class EvtaNex {
 	/**
 	 * Converts a fixed point number to a string
 	 */
-	public static String toString2(int input) {
+	public static String toString(int input) {
 		int sign = 0;
 		if (input < 0) {
 			sign = 1;
@@ -87,8 +87,7 @@ public abstract class EvtaNex {
 		String strDecimal = Integer.toString(decimal);
 		while (strDecimal.length() < 4)
 			strDecimal = "0" + strDecimal;
-		String strResult = (sign == 1 ? "-" : "") + Integer.toString(whole) + "." + strDecimal;
-		return strResult;
+		return (sign == 1 ? "-" : "") + Integer.toString(whole) + "." + strDecimal;
 	}
 
 	/**
@@ -96,7 +95,7 @@ public abstract class EvtaNex {
 	 * decimal point.
 	 */
 	public static String toFixedString(int input, int decimals) {
-		String output = toString2(roundTo(input, decimals));
+		String output = toString(roundTo(input, decimals));
 		return output.substring(0, output.length() - 4 + decimals);
 	}
 
@@ -136,7 +135,7 @@ public abstract class EvtaNex {
 	 */
 	public static int divide(int num, int den) {
 		// shortcuts when den is 1 or a whole number
-		int result = 0, s1 = 0, prec = 0;
+		int result = 0, sign = 0, prec = 0;
 		if (den == (1 << 12))
 			return num;
 		if ((den & 0xFFF) == 0)
@@ -144,11 +143,11 @@ public abstract class EvtaNex {
 		// take sign`s out of division, sign of result is determined later
 		if (num < 0) {
 			num = -num;
-			s1 = 1;
+			sign = 1;
 		}
 		if (den < 0) {
 			den = -den;
-			s1 = (s1 == 1 ? 0 : 1);
+			sign = (sign == 1 ? 0 : 1);
 		}
 		if (num > 413695)
 			prec = 3;
@@ -166,21 +165,21 @@ public abstract class EvtaNex {
 			den = den + r1;
 		}
 		result = ((num << (12 - prec)) / (den >> prec));
-		return s1 == 1 ? -result : result;
+		return sign == 1 ? -result : result;
 	}
 
 	/**
 	 * Multiplies two fixed point numbers
 	 */
 	public static int multiply(int fp1, int fp2) {
-		int s = 0, result = 0, h1 = 0, h2 = 0, prec = 0;
+		int sign = 0, result = 0, h1 = 0, h2 = 0, prec = 0;
 		// shortcuts when one of the arguments is a whole number
 		if ((fp1 & 0xFFF) == 0)
 			return (fp1 >> 12) * fp2;
 		if ((fp2 & 0xFFF) == 0)
 			return fp1 * (fp2 >> 12);
 		// determine sign of result
-		s = ((fp1 < 0 && fp2 > 0) || (fp1 > 0 && fp2 < 0) ? 1 : 0);
+		sign = ((fp1 < 0 && fp2 > 0) || (fp1 > 0 && fp2 < 0) ? 1 : 0);
 		if (fp1 < 0)
 			fp1 = -fp1;
 		if (fp2 < 0)
@@ -204,7 +203,7 @@ public abstract class EvtaNex {
 		result = h1 + h2;
 		if (result < 0)
 			throw new ArithmeticException("Overflow");
-		return result = (s == 1 ? -result : result);
+		return sign == 1 ? -result : result;
 	}
 
 	public static int add(int fp1, int fp2) {
@@ -346,14 +345,14 @@ public abstract class EvtaNex {
 			sign = 1;
 		if (EvtaNex.abs(a) > (1 << 12))
 			throw new ArithmeticException("Input error");
-		int min = EvtaNex.abs(a);
+		int value = EvtaNex.abs(a);
 		int index = 0;
-		int prev = SIN_TABLE.length;
+		int smallestDiff = SIN_TABLE.length;
 		for (int i = 0; i < SIN_TABLE.length; i++) {
-			int diff = EvtaNex.abs(min - SIN_TABLE[i]);
-			if (diff < prev) {
+			int diff = EvtaNex.abs(value - SIN_TABLE[i]);
+			if (diff < smallestDiff) {
 				index = i;
-				prev = diff;
+				smallestDiff = diff;
 			}
 		}
 		// 72 is about one degree in fixed point radians
@@ -435,9 +434,9 @@ public abstract class EvtaNex {
 	 */
 	public static int pow(int arg, int n) {
 		int result = 0;
-		boolean tmp = false;
+		boolean negativeExponent = false;
 		if (n < 0) {
-			tmp = true;
+			negativeExponent = true;
 			n = -n;
 		}
 		if (EvtaNex.abs(arg) < (1 << 12) && n > (3 << 12))
@@ -449,7 +448,7 @@ public abstract class EvtaNex {
 						exp(EvtaNex
 								.multiply(ln(arg), n & 0xFFF)));
 		}
-		return tmp ? EvtaNex.divide(EvtaNex.toFixed(1), result) : result;
+		return negativeExponent ? EvtaNex.divide(EvtaNex.toFixed(1), result) : result;
 	}
 
 	private static int powInt(int arg, int n) {

@@ -22,11 +22,11 @@ class EvtaNexTest {
 		near(4.9, fromString("4.9"), 0.0003);
 		near(-2.5, fromString("-2.5"), 0.0003);
 		near(1.2345, fromString("1.23456"), 0.0003);
-		assertEquals("3.0000", toString2(toFixed(3)));
-		assertEquals("-2.5000", toString2(fromString("-2.5")));
+		assertEquals("3.0000", EvtaNex.toString(toFixed(3)));
+		assertEquals("-2.5000", EvtaNex.toString(fromString("-2.5")));
 		assertEquals("3.14", toFixedString(PI, 2));
 		assertEquals("2.7", toFixedString(E, 1));
-		assertEquals("3", toString2(roundTo(fromString("2.6"), 0)).substring(0, 1));
+		assertEquals("3", EvtaNex.toString(roundTo(fromString("2.6"), 0)).substring(0, 1));
 		assertEquals(3, toInt(fromString("2.5")));
 		assertEquals(2, toInt(fromString("2.4")));
 		assertEquals(-3, toInt(fromString("-2.5")));
