@@ -141,9 +141,9 @@ public class BGMid extends MIDlet implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == scrollCommand) {
-			gameScreen.toggleChargingPower();
+			gameScreen.toggleScrolling();
 		} else if (c == weaponCommand) {
-			gameScreen.nextUnitImage();
+			gameScreen.nextShellType();
 		} else if (c == registerCommand) {
 			showRegisterForm();
 		} else if (c == enterCommand) {

@@ -48,7 +48,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	private static Image spareImage;
 	private static Image titleImage;
 	/** Shell type icons, indexed by the tank's shell type. */
-	private Image[] unitImages = new Image[3];
+	private Image[] shellImages = new Image[3];
 
 	/////////////////// Game Info ///////////////////////////////////
 
@@ -122,7 +122,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	private int lastAction;
 	private int heldKey;
 	private int holdFrames;                // how many frames key pressed?
-	private static boolean chargingPower;
+	private static boolean scrolling;
 
 	// for last screen
 	int shotCount = 0;
@@ -137,8 +137,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 		screenState = STATE_LOGO;
 
 		try {
-			unitImages[0] = Image.createImage("/images/Single.png");
-			unitImages[1] = Image.createImage("/images/MIRV.png");
+			shellImages[0] = Image.createImage("/images/Single.png");
+			shellImages[1] = Image.createImage("/images/MIRV.png");
 
 			titleImage = Image.createImage("/images/edo.png");
 		} catch (IOException e) {
@@ -169,7 +169,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 				powerText.append(activePlayer.target.power);
 				g.drawString(powerText.toString(), screenWidth, screenHeight,
 						Graphics.RIGHT | Graphics.BOTTOM);
-				g.drawImage(unitImages[players[currentPlayer].target.shellType], screenWidth / 2, screenHeight,
+				g.drawImage(shellImages[players[currentPlayer].target.shellType], screenWidth / 2, screenHeight,
 						Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0);
 				g.setFont(selectedFont);
@@ -472,13 +472,13 @@ public class BattleCanvas extends Canvas implements Runnable {
 						if (keyDown) {
 							holdFrames++;
 						}
-						if (chargingPower) {
+						if (scrolling) {
 							if (pendingAction == LEFT) {
 								// While charging, left and right scroll the view, faster the
 								// longer the key is held, since holdFrames grows each frame.
-								Battlefield.scrollBy(-1 * (holdFrames));
+								Battlefield.scrollBy(-holdFrames);
 							} else if (pendingAction == RIGHT) {
-								Battlefield.scrollBy(1 * (holdFrames));
+								Battlefield.scrollBy(holdFrames);
 							}
 						} else {
 							// Input is ignored until the camera has reached the active tank.
@@ -495,7 +495,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 						}
 					}
 					// turn is over, take a shot.
-					chargingPower = false;
+					scrolling = false;
 					Battlefield.fireTank(players[currentPlayer].target);
 					// animate until the shot is done.
 					while (Battlefield.animating) {
@@ -668,22 +668,22 @@ public class BattleCanvas extends Canvas implements Runnable {
 		lastAction = -1;
 	}
 
-	///////////////// Tank Selection & Recharge ///////////////////////////
+	///////////////// Scrolling & Shell Selection ////////////////////////
 
-	public boolean toggleChargingPower() {
+	public boolean toggleScrolling() {
 		// while set, left/right scroll the battlefield instead of aiming;
 		// only for human players and only if not currently animating.
 		if (!Battlefield.animating && (players[currentPlayer] instanceof HumanPlayer)) {
-			chargingPower = !chargingPower;
+			scrolling = !scrolling;
 		}
-		return chargingPower;
+		return scrolling;
 	}
 
 	/** Just select the next unit type */
-	public void nextUnitImage() {
+	public void nextShellType() {
 		if (players[currentPlayer] instanceof HumanPlayer) {
 			// This cycles through as many shell types as Projectile.LIFETIMES has entries; paint
-			// also uses the value to index unitImages.
+			// also uses the value to index shellImages.
 			players[currentPlayer].target.shellType = (players[currentPlayer].target.shellType + 1) % Projectile.LIFETIMES.length;
 		}
 	}
