@@ -23,96 +23,92 @@ final class AiPlayer extends Strategy {
 
 	private int aim;
 
-	private int planSteps;
+	private int plannedPower;
 
 	private int stepsTaken;
 
-	private int ticks;
+	private int roundsOnTarget;
 
 	private Tank currentTarget;
 
-	private int currentPosition;
+	private int aimX;
 
-	private int speed;
+	private int aimHeight;
 
 	private int baseSpeed;
 
-	private final void resetState() {
-
-	}
-
-	public final boolean decide(int radius, int anxiety, int weight, boolean includeWeight) {
+	public final boolean decide(int key, int holdFrames, int heldKey, boolean keyDown) {
 
 		// plan a new shot
 		if (needsPlanning) {
 
-			ticks++;
+			roundsOnTarget++;
 
 			// if the current target is dead, pick another
 
 			if (currentTarget != null && currentTarget.health > 0) {
 				// only adjust the aim when the target is not too close
-				if (java.lang.Math.abs(currentPosition - target.targetIndex) >= 4) {
+				if (Math.abs(aimX - target.targetIndex) >= 4) {
 					if (aim < 90) {
-						aim += java.lang.Math.abs(Battlefield.random.nextInt() % 5) + 3;
+						aim += Math.abs(Battlefield.random.nextInt() % 5) + 3;
 						if (aim > 85)
 							aim = 85; // keeps it in the air
 					} else {
-						aim -= java.lang.Math.abs(Battlefield.random.nextInt() % 5) + 3;
+						aim -= Math.abs(Battlefield.random.nextInt() % 5) + 3;
 						if (aim < 95)
 							aim = 95;
 					}
 				}
 			} else {
 				currentTarget = BattleCanvas.pickLivingUnit();
-				ticks = 0;
+				roundsOnTarget = 0;
 				aim = currentTarget.posX > target.posX ? 150 + Battlefield.random.nextInt() % 10 : 60 + Battlefield.random.nextInt() % 10;
 			}
 
-			// stray order: approach via random stray
-			if (PHASE_LENGTHS[mode] - ticks <= 0) {
-				currentPosition = currentTarget.posX;
+			// for the first rounds on a target, aim beside it, nearer each round
+			if (PHASE_LENGTHS[mode] - roundsOnTarget <= 0) {
+				aimX = currentTarget.posX;
 			} else {
-				currentPosition = currentTarget.posX;
-				int iterations = 20 + (PHASE_LENGTHS[mode] - ticks) * (60 / PHASE_LENGTHS[mode]) + java.lang.Math.abs(Battlefield.random.nextInt()) % 15;
+				aimX = currentTarget.posX;
+				int strayOffset = 20 + (PHASE_LENGTHS[mode] - roundsOnTarget) * (60 / PHASE_LENGTHS[mode]) + Math.abs(Battlefield.random.nextInt()) % 15;
 				if (Battlefield.random.nextInt() > 0)
-					iterations *= -1;
-				currentPosition += iterations;
+					strayOffset *= -1;
+				aimX += strayOffset;
 			}
-			if (currentPosition >= Battlefield.terrainHeights.length) {
-				speed = Battlefield.terrainHeights[Battlefield.terrainHeights.length - 1];
+			if (aimX >= Battlefield.terrainHeights.length) {
+				aimHeight = Battlefield.terrainHeights[Battlefield.terrainHeights.length - 1];
 			} else {
-				if (currentPosition < 0)
-					speed = Battlefield.terrainHeights[0];
+				if (aimX < 0)
+					aimHeight = Battlefield.terrainHeights[0];
 				else
-					speed = Battlefield.terrainHeights[currentPosition];
+					aimHeight = Battlefield.terrainHeights[aimX];
 			}
 			int verticalDist = currentTarget.groundY - target.groundY; // positive if up hill
-			int horizontalDist = java.lang.Math.abs(currentPosition - target.posX);
-			int tangentialSpeed = 90 - java.lang.Math.abs(aim - 90); // elevation in degrees
+			int horizontalDist = Math.abs(aimX - target.posX);
+			int elevation = 90 - Math.abs(aim - 90); // in degrees
 			// find the lowest power whose shot reaches the terrain height at the aimed position
-			int startingSpeed = 10;
-			int extrapolatedSpeed;
+			int trialPower = 10;
+			int shotHeight;
 			do {
-				int time = EvtaNex.divide(EvtaNex.toFixed(horizontalDist), EvtaNex.multiply(EvtaNex.toFixed(startingSpeed), EvtaNex.cos(EvtaNex.multiply(EvtaNex
-						.toFixed(tangentialSpeed), Tank.ANGLE_BIAS))));
+				int time = EvtaNex.divide(EvtaNex.toFixed(horizontalDist), EvtaNex.multiply(EvtaNex.toFixed(trialPower), EvtaNex.cos(EvtaNex.multiply(EvtaNex
+						.toFixed(elevation), Tank.ANGLE_BIAS))));
 				if (time >= EvtaNex.toFixed(724)) { // too long a flight to square in fixed point: far too weak
-					extrapolatedSpeed = Integer.MIN_VALUE;
-					startingSpeed++;
+					shotHeight = Integer.MIN_VALUE;
+					trialPower++;
 					continue;
 				}
-				int distanceLoss = EvtaNex.toFixed(target.groundY);
-				int secondOrderDrag = EvtaNex.multiply(EvtaNex.fromString("37"), EvtaNex.multiply(time, time));
-				extrapolatedSpeed = EvtaNex.toInt(EvtaNex.subtract(EvtaNex.add(distanceLoss, EvtaNex.multiply(EvtaNex.multiply(EvtaNex
-						.toFixed(startingSpeed), EvtaNex.sin(EvtaNex.multiply(EvtaNex.toFixed(tangentialSpeed), Tank.ANGLE_BIAS))), time)), secondOrderDrag)) << 10;
-				startingSpeed++;
-			} while (extrapolatedSpeed < speed && startingSpeed < 400); // stop once high enough or at maximum power
-			planSteps = startingSpeed - 1;
+				int startHeight = EvtaNex.toFixed(target.groundY);
+				int gravityDrop = EvtaNex.multiply(EvtaNex.toFixed(37), EvtaNex.multiply(time, time));
+				shotHeight = EvtaNex.toInt(EvtaNex.subtract(EvtaNex.add(startHeight, EvtaNex.multiply(EvtaNex.multiply(EvtaNex
+						.toFixed(trialPower), EvtaNex.sin(EvtaNex.multiply(EvtaNex.toFixed(elevation), Tank.ANGLE_BIAS))), time)), gravityDrop)) << 10;
+				trialPower++;
+			} while (shotHeight < aimHeight && trialPower < 400); // stop once high enough or at maximum power
+			plannedPower = trialPower - 1;
 			stepsTaken = 0;
 			needsPlanning = false;
 		}
 		// shot is ready when power and angle match the plan
-		if (target.power == planSteps && target.angle == aim) {
+		if (target.power == plannedPower && target.angle == aim) {
 			needsPlanning = true;
 			return true;
 		}
@@ -126,32 +122,32 @@ final class AiPlayer extends Strategy {
 		if (target.angle != aim) {
 			// gradually change to desired angle
 			if (aim > target.angle) {
-				target.adjustAngle(+1 * stepsTaken);
+				target.adjustAngle(stepsTaken);
 				if (aim < target.angle) {
 					target.setAngle(aim);
 				}
 			} else {
-				target.adjustAngle(-1 * stepsTaken);
+				target.adjustAngle(-stepsTaken);
 				if (aim > target.angle) {
 					target.setAngle(aim);
 				}
 			}
 		} else {
-			if (target.power > planSteps) {
+			if (target.power > plannedPower) {
 				target.adjustPower(-2 * stepsTaken);
-				if (target.power < planSteps) {
-					target.setPower(planSteps);
+				if (target.power < plannedPower) {
+					target.setPower(plannedPower);
 				}
 			} else {
-				target.adjustPower(+2 * stepsTaken);
-				if (target.power > planSteps) {
-					target.setPower(planSteps);
+				target.adjustPower(2 * stepsTaken);
+				if (target.power > plannedPower) {
+					target.setPower(plannedPower);
 				}
 			}
 		}
 	}
 
-	public AiPlayer(int strategy) {
-		mode = strategy;
+	public AiPlayer(int level) {
+		mode = level;
 	}
 }

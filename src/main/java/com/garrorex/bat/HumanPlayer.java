@@ -13,7 +13,7 @@ final class HumanPlayer extends Strategy {
 		// 15 in total.
 		switch (key) {
 			case Canvas.LEFT:
-				target.adjustAngle(-1 * holdFrames);
+				target.adjustAngle(-holdFrames);
 				break;
 			case Canvas.RIGHT:
 				target.adjustAngle(holdFrames);

@@ -1,7 +1,7 @@
 package com.garrorex.bat;
 
 /**
- * A base class for computer player strategies.
+ * A base class for the players, human or computer.
  *
  */
 public abstract class Strategy {
@@ -16,7 +16,7 @@ public abstract class Strategy {
 	 * 
 	 * @return true if can decide to fire
 	 */
-	public abstract boolean decide(int radius, int anxiety, int weight, boolean includeWeight);
+	public abstract boolean decide(int key, int holdFrames, int heldKey, boolean keyDown);
 
 	public void setTarget(Tank target) {
 		this.target = target;
