@@ -48,7 +48,7 @@ final class AiPlayer extends Strategy {
 
 			if (currentTarget != null && currentTarget.health > 0) {
 				// only adjust the aim when the target is not too close
-				if (Math.abs(aimX - target.targetIndex) >= 4) {
+				if (Math.abs(aimX - target.lastImpactX) >= 4) {
 					if (aim < 90) {
 						aim += Math.abs(Battlefield.random.nextInt() % 5) + 3;
 						if (aim > 85)
@@ -91,7 +91,7 @@ final class AiPlayer extends Strategy {
 			int shotHeight;
 			do {
 				int time = EvtaNex.divide(EvtaNex.toFixed(horizontalDist), EvtaNex.multiply(EvtaNex.toFixed(trialPower), EvtaNex.cos(EvtaNex.multiply(EvtaNex
-						.toFixed(elevation), Tank.ANGLE_BIAS))));
+						.toFixed(elevation), Tank.DEGREES_TO_RADIANS))));
 				if (time >= EvtaNex.toFixed(724)) { // too long a flight to square in fixed point: far too weak
 					shotHeight = Integer.MIN_VALUE;
 					trialPower++;
@@ -100,7 +100,7 @@ final class AiPlayer extends Strategy {
 				int startHeight = EvtaNex.toFixed(target.groundY);
 				int gravityDrop = EvtaNex.multiply(EvtaNex.toFixed(37), EvtaNex.multiply(time, time));
 				shotHeight = EvtaNex.toInt(EvtaNex.subtract(EvtaNex.add(startHeight, EvtaNex.multiply(EvtaNex.multiply(EvtaNex
-						.toFixed(trialPower), EvtaNex.sin(EvtaNex.multiply(EvtaNex.toFixed(elevation), Tank.ANGLE_BIAS))), time)), gravityDrop)) << 10;
+						.toFixed(trialPower), EvtaNex.sin(EvtaNex.multiply(EvtaNex.toFixed(elevation), Tank.DEGREES_TO_RADIANS))), time)), gravityDrop)) << 10;
 				trialPower++;
 			} while (shotHeight < aimHeight && trialPower < 400); // stop once high enough or at maximum power
 			plannedPower = trialPower - 1;

@@ -219,7 +219,7 @@ public final class Battlefield {
         int slice = heightFactors.length / ex.worldZ;
         int sy = ex.worldY;
         int sx = ex.worldX;
-        tanks[BattleCanvas.currentPlayer].targetIndex = sx;
+        tanks[BattleCanvas.currentPlayer].lastImpactX = sx;
         for (int i=0; i< heightFactors.length/slice; ++i) {
             int ch = (heightFactors[i * slice]) / slice;
             int oyd = sy+ch;

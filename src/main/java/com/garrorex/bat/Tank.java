@@ -26,8 +26,8 @@ public final class Tank {
     public static int screenHeight;
     public int barrelOffsetX,barrelOffsetY,barrelDx,barrelDy;
     public int angle;
-    // degrees-to-radians factor in fixed point
-    public static final int ANGLE_BIAS = EvtaNex.divide(12868,
+    // in fixed point
+    public static final int DEGREES_TO_RADIANS = EvtaNex.divide(EvtaNex.PI,
                                                          EvtaNex.toFixed(180));
 
 
@@ -35,7 +35,7 @@ public final class Tank {
     public int screenY;
     public int shellType = 0;
 
-    public int targetIndex;
+    public int lastImpactX;
 
     public Tank(int x, int[] ground, int c, int initialAngle) {
         posX = x;
@@ -58,7 +58,7 @@ public final class Tank {
         angle = initialAngle;
         health = 100;
         power = 50;
-        targetIndex = -1;
+        lastImpactX = -1;
         state = ACTIVE;
         barrelOffsetX = 2;
         barrelOffsetY = -9;
@@ -103,17 +103,17 @@ public final class Tank {
         if (newAngle < 0) newAngle = 0;
         else if (newAngle > 180) newAngle = 180;
         angle = newAngle;
-        int ang =
-        EvtaNex.multiply(EvtaNex.toFixed(angle), ANGLE_BIAS);
+        int radians =
+        EvtaNex.multiply(EvtaNex.toFixed(angle), DEGREES_TO_RADIANS);
         prevBarrelDx = barrelDx;
         barrelDx = EvtaNex.toInt(
         EvtaNex.multiply(
-        EvtaNex.cos(ang),
+        EvtaNex.cos(radians),
         EvtaNex.toFixed(-4)));
         prevBarrelDy = barrelDy;
         barrelDy = EvtaNex.toInt(
         EvtaNex.multiply(
-        EvtaNex.sin(ang),
+        EvtaNex.sin(radians),
         EvtaNex.toFixed(-4)));
 
         drawBarrel(Battlefield.bufferGraphics);
@@ -151,18 +151,18 @@ public final class Tank {
     public final Projectile fire() {
         // The shell starts at the barrel tip. Barrel offsets are added as positive amounts because
         // buffer rows grow downward while heights grow upward.
-        int ang =
-        EvtaNex.multiply(EvtaNex.toFixed(angle), ANGLE_BIAS);
+        int radians =
+        EvtaNex.multiply(EvtaNex.toFixed(angle), DEGREES_TO_RADIANS);
         return new Projectile(
                (posX + barrelOffsetX+ barrelDx)<<10,
                (groundY + Math.abs(barrelOffsetY) + Math.abs(barrelDy))<<10,
                -EvtaNex.toInt(   // need x velocity to be negative
                EvtaNex.multiply(
-               EvtaNex.cos(ang),
+               EvtaNex.cos(radians),
                EvtaNex.toFixed(power<<10))),
                EvtaNex.toInt(
                EvtaNex.multiply(
-               EvtaNex.sin(ang),
+               EvtaNex.sin(radians),
                EvtaNex.toFixed(power<<10))), shellType);
     }
 

@@ -69,7 +69,7 @@ class BattlefieldTest {
 		computer.setTarget(tank);
 		for (int shot = 0; shot < 200; shot++) {
 			// each shot lands far from where it was aimed
-			tank.targetIndex = -1000;
+			tank.lastImpactX = -1000;
 			int steps = 0;
 			while (!computer.decide(0, 0, 0, false)) {
 				if (++steps > 1000) {
