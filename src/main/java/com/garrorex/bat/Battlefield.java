@@ -211,12 +211,12 @@ public final class Battlefield {
     }
 
     /**
-     * worldZ is the crater radius in columns and must be 1..30; otherwise slice or the loop bound
-     * divides by zero. Sampling heightFactors every slice entries and dividing by slice shrinks
-     * the radius-30 circle to worldZ.
+     * ex.radius is the crater radius in columns and must be 1..30; otherwise slice or the loop
+     * bound divides by zero. Sampling heightFactors every slice entries and dividing by slice
+     * shrinks the radius-30 circle to ex.radius.
      */
     private static void carveCrater(Explosion ex){
-        int slice = heightFactors.length / ex.worldZ;
+        int slice = heightFactors.length / ex.radius;
         int sy = ex.worldY;
         int sx = ex.worldX;
         tanks[BattleCanvas.currentPlayer].lastImpactX = sx;
@@ -250,13 +250,13 @@ public final class Battlefield {
 
         // damage tanks within the crater radius
         for (int i=0; i< tanks.length; ++i) {
-            // Health starts at 100, so any hit with worldZ of at least 1 leaves it at -300 or
+            // Health starts at 100, so any hit with a radius of at least 1 leaves it at -300 or
             // less.
-            if(tanks[i].posX < sx+ex.worldZ && tanks[i].posX > sx-ex.worldZ)
-                tanks[i].health -= ex.worldZ * 400;
+            if(tanks[i].posX < sx+ex.radius && tanks[i].posX > sx-ex.radius)
+                tanks[i].health -= ex.radius * 400;
         }
         // The redraw extends 3 columns past the crater on each side.
-        drawTerrain(sx-ex.worldZ - 3, sx+ex.worldZ + 3);
+        drawTerrain(sx-ex.radius - 3, sx+ex.radius + 3);
     }
 
     public static void scrollBy(int xDelta) {clampCamera(cameraX+xDelta);}

@@ -15,7 +15,7 @@ public final class Explosion {
 
 	public int worldY;
 
-	public int worldZ;
+	public int radius;
 
 	public int framesLeft;
 
@@ -30,10 +30,10 @@ public final class Explosion {
 	 *            horizontal position
 	 * @param worldY
 	 *            vertical position
-	 * @param worldZ
-	 *            depth position
+	 * @param radius
+	 *            crater radius, in terrain columns
 	 */
-	public Explosion(final int worldX, final int worldY, final int worldZ) {
+	public Explosion(final int worldX, final int worldY, final int radius) {
 		if (image == null) {
 			try {
 				image = Image.createImage("/images/explosion.png");
@@ -43,7 +43,7 @@ public final class Explosion {
 		}
 		this.worldX = worldX >> 10;
 		this.worldY = worldY;
-		this.worldZ = worldZ;
+		this.radius = radius;
 		framesLeft = FRAMES;
 	}
 
@@ -68,19 +68,13 @@ public final class Explosion {
 	 *            position of view relative to the world
 	 */
 	public final void paint(final Graphics g, final int viewX) {
-		final int defaultMinimapHeight = Battlefield.bufferHeight;
-		final int drawY = defaultMinimapHeight - Battlefield.toScreenHeight(worldY) + Battlefield.minimapHeight;
+		final int drawY = Battlefield.bufferHeight - Battlefield.toScreenHeight(worldY) + Battlefield.minimapHeight;
 		final int drawX = worldX - viewX + Battlefield.halfWidth;
-		final int pixel = 35;
+		final int frameWidth = 35;
 		// 5 x 3 frames
-		g.setClip(drawX - pixel / 2, drawY - pixel * 7 / 10, pixel, pixel * 7 / 5);
-		// Frame \ 15
-		// Temp 15 14 13 12 11
-		// Calc 0 1 2 3 4 /5
-		// temp 10 9 8 7 6
-		// calc 5 6 7 8 9
-		// temp 5 4 3 2 1
-		// calc 10 11 12 13 14
-		g.drawImage(image, drawX - pixel / 2 - ((FRAMES - framesLeft) % 5) * pixel, drawY - pixel * 7 / 10 - ((FRAMES - framesLeft) / 5) * pixel * 7 / 5, Graphics.TOP | Graphics.LEFT);
+		g.setClip(drawX - frameWidth / 2, drawY - frameWidth * 7 / 10, frameWidth, frameWidth * 7 / 5);
+		// framesLeft 15 to 11 show the first row's frames 0 to 4, 10 to 6 the second row's, 5 to 1
+		// the third row's
+		g.drawImage(image, drawX - frameWidth / 2 - ((FRAMES - framesLeft) % 5) * frameWidth, drawY - frameWidth * 7 / 10 - ((FRAMES - framesLeft) / 5) * frameWidth * 7 / 5, Graphics.TOP | Graphics.LEFT);
 	}
 }
