@@ -88,7 +88,6 @@ public final class Battlefield {
             System.out.println("COULDN'T LOAD tree");
         }
         new Explosion(1, 2, 3).tick();
-        Explosion bullshit = null;
         
         halfWidth = width/2;
         // Generated heights start between 30% and 70% of the view height. For example, height 200
@@ -102,14 +101,10 @@ public final class Battlefield {
         // Each entry is the half-chord of a radius-30 circle, sqrt(900 - i*i), shifted by 10. For
         // example, i=18 gives 24<<10.
         heightFactors = new int[30];
-        int rad = 30*30;
-        int r2 = EvtaNex.toFixed(rad);
+        int radiusSquared = EvtaNex.toFixed(30*30);
         for (int i=0; i<heightFactors.length; i++) {
-            int z = i*i;
-            int fz = EvtaNex.toFixed(z);
-            int calcFX = EvtaNex.sqrt(EvtaNex.subtract(r2, fz));
-            int fx = EvtaNex.toInt(calcFX);
-            heightFactors[i] = fx << 10;
+            int halfChord = EvtaNex.toInt(EvtaNex.sqrt(EvtaNex.subtract(radiusSquared, EvtaNex.toFixed(i*i))));
+            heightFactors[i] = halfChord << 10;
         }
 
         // The table is symmetric: steps of 1..5 thirtieths of terrainWidth, then back down.
@@ -187,7 +182,7 @@ public final class Battlefield {
             clampCamera(projectiles[0].posX>>10);
 
         if(minimapHeight != 0) {//If displaying the minimap
-            g.drawImage(minimapImage, 0, 0, g.TOP|g.LEFT);
+            g.drawImage(minimapImage, 0, 0, Graphics.TOP|Graphics.LEFT);
             //Draw border around area currently being viewed
             g.setColor(0);
             // This is the viewport outline in minimap pixels. For example, minimapWidth 240,
@@ -199,7 +194,7 @@ public final class Battlefield {
 
         //draw segment of map that is being viewed
         g.drawImage(terrainBuffer, halfWidth - cameraX, minimapHeight,
-                    g.TOP|g.LEFT);
+                    Graphics.TOP|Graphics.LEFT);
 
         for (int i=0; i < projectileCount; i++)
             projectiles[i].render(g, cameraX);
@@ -221,29 +216,29 @@ public final class Battlefield {
         int sx = ex.worldX;
         tanks[BattleCanvas.currentPlayer].lastImpactX = sx;
         for (int i=0; i< heightFactors.length/slice; ++i) {
-            int ch = (heightFactors[i * slice]) / slice;
-            int oyd = sy+ch;
-            int oyu = sy-ch;
+            int halfChord = (heightFactors[i * slice]) / slice;
+            int circleTop = sy+halfChord;
+            int circleBottom = sy-halfChord;
             if  (sx+i < terrainWidth) {
-                int fy = terrainHeights[sx+i];
+                int height = terrainHeights[sx+i];
                 // Ground above the circle drops by its full height at this column, ground inside
                 // drops to the circle's bottom, and ground below is untouched. Heights never go
                 // below 0.
-                if (fy > oyd)
-                    fy -= ch << 1;
-                else if (fy >= oyu)
-                    fy=oyu;
-                terrainHeights[sx + i] = fy;
+                if (height > circleTop)
+                    height -= halfChord << 1;
+                else if (height >= circleBottom)
+                    height=circleBottom;
+                terrainHeights[sx + i] = height;
                 if (terrainHeights[sx+i]<0) terrainHeights[sx + i] =0;
             }
             // i==0 is skipped so the centre column is not carved twice.
             if (sx-i>=0 && i!=0){
-                int fy = terrainHeights[sx-i];
-                if (fy > oyd)
-                    fy -= ch << 1;
-                else if (fy >= oyu)
-                    fy=oyu;
-                terrainHeights[sx - i] = fy;
+                int height = terrainHeights[sx-i];
+                if (height > circleTop)
+                    height -= halfChord << 1;
+                else if (height >= circleBottom)
+                    height=circleBottom;
+                terrainHeights[sx - i] = height;
                 if (terrainHeights[sx-i]<0) terrainHeights[sx - i] =0;
             }
         }
@@ -274,7 +269,6 @@ public final class Battlefield {
     final int decay, final int scale, int players) {
         rightBound = initialMax << 10;
         leftBound = initialMin << 10;
-        final int rb = rightBound, lb = leftBound;
         int viewSlice = 8;
         int minimapSlice = 2;
         // With a minimap, the buffer takes 5/8 of the view height and the minimap 2/8; without
@@ -288,7 +282,6 @@ public final class Battlefield {
             terrainBuffer = Image.createImage(fullWidth, bufferHeight);
             bufferGraphics = terrainBuffer.getGraphics();
 
-            terrainWidth = terrainWidth;
             terrainHeights = new int[terrainWidth];
         }
         catch (OutOfMemoryError oome) {
@@ -312,21 +305,21 @@ public final class Battlefield {
         int iterations = 5;
         int currentParity = 0;
         int parity = 1;
-        bisections[parity][0] = (rb + lb)/2;
-        bisections[parity][1] = (rb + lb)/2;
+        bisections[parity][0] = (rightBound + leftBound)/2;
+        bisections[parity][1] = (rightBound + leftBound)/2;
         // Each pass puts a random midpoint between neighbouring points, alternating rows, and a 0
         // entry ends a row. Five passes grow 2 points to 33. The random range shrinks by 5/12 each
         // pass: 131072, 54613, 22755, 9481, 3950.
         while (i < iterations && decayRate != 0) {
             currentParity = i%2;
             parity = (i+1) % 2;
-            int temp = bisections[parity][0];
-            int temp2 = bisections[parity][1];
-            bisections[currentParity][0] = temp;
+            int left = bisections[parity][0];
+            int right = bisections[parity][1];
+            bisections[currentParity][0] = left;
             int j=1;
             int j2=1;
-            while(temp2 != 0) {
-                int mid = (temp+temp2)/2 + random.nextInt()%decayRate;
+            while(right != 0) {
+                int mid = (left+right)/2 + random.nextInt()%decayRate;
                 // Midpoints outside the bounds are pulled back to at most a quarter of leftBound
                 // beyond the bound they crossed.
                 if (mid < leftBound)
@@ -336,9 +329,9 @@ public final class Battlefield {
                     mid = rightBound +
                             Math.abs(random.nextInt()%(leftBound/4));
                 bisections[currentParity][j++] = mid;
-                bisections[currentParity][j++] = temp2;
-                temp = temp2;
-                temp2 = bisections[parity][++j2];
+                bisections[currentParity][j++] = right;
+                left = right;
+                right = bisections[parity][++j2];
             }
             decayRate = (decay*decayRate)/scale;
             expand *= 2;
@@ -362,12 +355,12 @@ public final class Battlefield {
 
         // interpolate linearly between the generated points
         int last = 0;
-        int ai = (rb + lb)/2;
+        int ai = (rightBound + leftBound)/2;
         // This relies on unset columns still being 0 and generated heights being above 0. Integer
         // division of delta can leave a step at the end of a segment.
         for (i=1; i < terrainWidth; ++i) {
             if (terrainHeights[i] > 0) {
-                int lastY = (i==terrainWidth)?(rb + lb)/2:terrainHeights[i];
+                int lastY = (i==terrainWidth)?(rightBound + leftBound)/2:terrainHeights[i];
                 int delta = (lastY - ai)/(i-last);
                 for (int j=last+1; j<i; ++j) {
                     ai += delta;
@@ -380,13 +373,12 @@ public final class Battlefield {
 
         groundLevel = bufferHeight - 3 * bufferHeight / 10;
 
-        int radius = 3;
         int[] treeOutline = {
             7, 8, 10, 11, 13, 11, 10, 8, 7
         };
         // This gives one tree per 10 columns. For example, fullWidth 960 gives 96 trees.
         trees = new short[(fullWidth*TREE_DENSITY)/(treeOutline.length*100)][2];
-        int[] ocal = new int[terrainWidth];
+        int[] outlineHeights = new int[terrainWidth];
         // place trees at random positions, kept sorted by x
         for (i=0; i < trees.length; ++i) {
             int tx = Math.abs(random.nextInt())%
@@ -418,7 +410,7 @@ public final class Battlefield {
             try {
                 for (int u=-treeOutline.length/2; u <= treeOutline.length/2; ++u) {
                     if (ti + u >= 0 && ti+u < terrainWidth) {
-                        ocal[ti + u] = Math.max(ocal[ti + u],
+                        outlineHeights[ti + u] = Math.max(outlineHeights[ti + u],
                                                 treeOutline[u + treeOutline.length/2]);
                     }
                 }
@@ -428,12 +420,12 @@ public final class Battlefield {
         }
         // Tree outlines raise the terrain itself, so shells hit trees. The round trip through
         // screen scale also snaps every height to whole buffer pixels.
-        for (i=0; i < ocal.length; ++i) {
-            ocal[i] += toScreenHeight(terrainHeights[i]);
-            terrainHeights[i] = toFixedHeight(ocal[i]);
+        for (i=0; i < outlineHeights.length; ++i) {
+            outlineHeights[i] += toScreenHeight(terrainHeights[i]);
+            terrainHeights[i] = toFixedHeight(outlineHeights[i]);
         }
         drawScene(0, terrainWidth-1);
-        ocal = null;
+        outlineHeights = null;
         // trees and the images are dropped here, so drawScene only works during generation. Later
         // redraws go through drawTerrain.
         trees = null;
@@ -564,14 +556,14 @@ public final class Battlefield {
      * For example, groundLevel 140 and bufferHeight 200 map height 100<<10 to 70 pixels.
      * toFixedHeight maps 70 back to 100<<10.
      */
-    public static final int toScreenHeight(int att) {
-        return (att >> 10) * groundLevel/ bufferHeight;
+    public static final int toScreenHeight(int height) {
+        return (height >> 10) * groundLevel/ bufferHeight;
     }
-    public static final int toFixedHeight(int dis) {
-        return ((dis*bufferHeight)/groundLevel)<<10;
+    public static final int toFixedHeight(int screenHeight) {
+        return ((screenHeight*bufferHeight)/groundLevel)<<10;
     }
-    public static final int toMinimapY(int d) {
-        return (d-leftBound/2)*minimapHeight/rightBound;
+    public static final int toMinimapY(int height) {
+        return (height-leftBound/2)*minimapHeight/rightBound;
     }
     public static final void fireTank(final Tank tank) {
         leadingShot = false;
