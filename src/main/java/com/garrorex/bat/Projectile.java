@@ -41,15 +41,15 @@ public final class Projectile {
 
     // returns the terrain column hit, -2 while still flying, -1 once gone
     public final int step() {
-        int terrainX = (posX + velocityX - posX)>>10;
-        int f = terrainX==0?velocityY:velocityY/Math.abs(terrainX);
-        int d = terrainX==0?0:(terrainX>0)?1:-1;
+        int columns = velocityX>>10;
+        int rise = columns==0?velocityY:velocityY/Math.abs(columns);
+        int direction = columns==0?0:(columns>0)?1:-1;
         int x = posX>>10, y = posY;
-        int target = x+terrainX;
+        int target = x+columns;
 
             while(true) {
-                y += f;
-                x += d;
+                y += rise;
+                x += direction;
                 // Leaving either side counts as a bounce. Past MAX_BOUNCES the shell reports -1.
                 if(x<0 || x>= Battlefield.terrainWidth) {
                     if (x<0) posX = -1;
@@ -93,23 +93,22 @@ public final class Projectile {
 
     public static final int MAX_BOUNCES =5;
     public static final int[] LIFETIMES = new int[] {12, 6};
-    public Projectile(int init_x, int init_y, int iVelX,
-                      int iVelY, int k) {
-        posX = init_x;
-        posY = init_y;
-        velocityX = iVelX * 50 / 1000;
-        velocityY = iVelY * 50 / 1000;
+    public Projectile(int startX, int startY, int startVelocityX,
+                      int startVelocityY, int kind) {
+        posX = startX;
+        posY = startY;
+        velocityX = startVelocityX * 50 / 1000;
+        velocityY = startVelocityY * 50 / 1000;
         bounceCount = 0;
-        kind = k;
-        lifetime = LIFETIMES[k];
+        this.kind = kind;
+        lifetime = LIFETIMES[kind];
         baseY = Battlefield.minimapHeight;
     }
 
     public final void render(final Graphics g, int cameraX) {
-        int sx = 0, sy = 0;
-        sy = Battlefield.bufferHeight - Battlefield.toScreenHeight(posY) +
+        int sy = Battlefield.bufferHeight - Battlefield.toScreenHeight(posY) +
              baseY;
-        sx = (posX>>10) - cameraX + Battlefield.halfWidth;
+        int sx = (posX>>10) - cameraX + Battlefield.halfWidth;
 
         g.setColor(0);
         // While the shell is above the view, a caret on the top edge marks its column.
