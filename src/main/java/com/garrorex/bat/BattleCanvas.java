@@ -474,7 +474,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 						}
 						if (scrolling) {
 							if (pendingAction == LEFT) {
-								// While charging, left and right scroll the view, faster the
+								// While scrolling, left and right move the view, faster the
 								// longer the key is held, since holdFrames grows each frame.
 								Battlefield.scrollBy(-holdFrames);
 							} else if (pendingAction == RIGHT) {
@@ -679,7 +679,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 		return scrolling;
 	}
 
-	/** Just select the next unit type */
+	/** Just select the next shell type */
 	public void nextShellType() {
 		if (players[currentPlayer] instanceof HumanPlayer) {
 			// This cycles through as many shell types as Projectile.LIFETIMES has entries; paint
