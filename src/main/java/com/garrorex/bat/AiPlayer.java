@@ -92,7 +92,7 @@ final class AiPlayer extends Strategy {
 			do {
 				int time = EvtaNex.divide(EvtaNex.toFixed(horizontalDist), EvtaNex.multiply(EvtaNex.toFixed(trialPower), EvtaNex.cos(EvtaNex.multiply(EvtaNex
 						.toFixed(elevation), Tank.DEGREES_TO_RADIANS))));
-				if (time >= EvtaNex.toFixed(724)) { // too long a flight to square in fixed point: far too weak
+				if (time >= EvtaNex.toFixed(119)) { // too long a flight for the gravity term to fit an int: far too weak
 					shotHeight = Integer.MIN_VALUE;
 					trialPower++;
 					continue;

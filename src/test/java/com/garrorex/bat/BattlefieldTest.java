@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +62,35 @@ class BattlefieldTest {
 			tank.placeOnTerrain(Battlefield.terrainHeights);
 		}
 		keepsFiring(0);
+	}
+
+	@Test
+	void computerDoesNotShellItselfAtAFarTarget() {
+		new Battlefield(width, height, 2, true, 2);
+		// level ground, so that no hill stops a rightly planned shot
+		Arrays.fill(Battlefield.terrainHeights, Battlefield.terrainHeights[0]);
+		Battlefield.tanks[0].posX = Battlefield.terrainWidth / 4;
+		Battlefield.tanks[1].posX = 3 * Battlefield.terrainWidth / 4;
+		for (Tank tank : Battlefield.tanks) {
+			tank.placeOnTerrain(Battlefield.terrainHeights);
+		}
+		BattleCanvas.currentPlayer = 1;
+		Tank tank = Battlefield.tanks[1];
+		AiPlayer computer = new AiPlayer(AiPlayer.MODE_NORMAL);
+		computer.setTarget(tank);
+		for (int shot = 0; shot < 15; shot++) {
+			for (int steps = 0; !computer.decide(0, 0, 0, false); steps++) {
+				assertTrue(steps < 1000, "shot " + shot + " never ready");
+			}
+			Projectile shell = tank.fire();
+			int column;
+			while ((column = shell.step()) == -2) {
+			}
+			assertTrue(column == -1 || Math.abs(column - tank.posX) >= shell.lifetime,
+					"shot " + shot + " at angle " + tank.angle + ", power " + tank.power
+							+ " lands on column " + column + ", beside " + tank.posX);
+			tank.lastImpactX = column;
+		}
 	}
 
 	private static void keepsFiring(int left) {
