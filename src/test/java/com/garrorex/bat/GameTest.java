@@ -96,10 +96,11 @@ class GameTest {
 	@Test
 	@Order(3)
 	void computerPlansAndFiresAtTheHuman() {
-		Phone.waitFor("the computer's shot", () -> BattleCanvas.currentPlayer == 1 && Battlefield.projectileCount > 0);
-		// it aims toward the human: angles below 90 point left
+		// a shell that hits a hill at once lives too short a time to be seen, so wait for the turn to pass
+		Phone.waitFor("the computer's turn", () -> BattleCanvas.currentPlayer == 1);
+		Phone.waitFor("the computer's shot and its end", () -> BattleCanvas.currentPlayer == 0 && !Battlefield.animating);
+		// it aimed toward the human: angles below 90 point left
 		assertEquals(human.posX > computer.posX, computer.angle > 90);
-		Phone.waitFor("the shot's end", () -> BattleCanvas.currentPlayer == 0 && !Battlefield.animating);
 	}
 
 	@Test
