@@ -56,11 +56,7 @@ class BattlefieldTest {
 		keepsFiring(Battlefield.tanks[0].posX < Battlefield.tanks[1].posX ? 0 : 1);
 		// a large map with the tanks at its two ends: the weakest steep shots take the longest flights
 		new Battlefield(width, height, 2, true, 2);
-		Battlefield.tanks[0].posX = 5;
-		Battlefield.tanks[1].posX = Battlefield.terrainWidth - 5;
-		for (Tank tank : Battlefield.tanks) {
-			tank.placeOnTerrain(Battlefield.terrainHeights);
-		}
+		placeTanks(5, Battlefield.terrainWidth - 5);
 		keepsFiring(0);
 	}
 
@@ -69,19 +65,11 @@ class BattlefieldTest {
 		new Battlefield(width, height, 2, true, 2);
 		// level ground, so that no hill stops a rightly planned shot
 		Arrays.fill(Battlefield.terrainHeights, Battlefield.terrainHeights[0]);
-		Battlefield.tanks[0].posX = Battlefield.terrainWidth / 4;
-		Battlefield.tanks[1].posX = 3 * Battlefield.terrainWidth / 4;
-		for (Tank tank : Battlefield.tanks) {
-			tank.placeOnTerrain(Battlefield.terrainHeights);
-		}
-		BattleCanvas.currentPlayer = 1;
+		placeTanks(Battlefield.terrainWidth / 4, 3 * Battlefield.terrainWidth / 4);
 		Tank tank = Battlefield.tanks[1];
-		AiPlayer computer = new AiPlayer(AiPlayer.MODE_NORMAL);
-		computer.setTarget(tank);
+		AiPlayer computer = computerDriving(1);
 		for (int shot = 0; shot < 15; shot++) {
-			for (int steps = 0; !computer.decide(0, 0, 0, false); steps++) {
-				assertTrue(steps < 1000, "shot " + shot + " never ready");
-			}
+			readyShot(computer, tank, shot);
 			Projectile shell = tank.fire();
 			int column;
 			while ((column = shell.step()) == -2) {
@@ -93,20 +81,39 @@ class BattlefieldTest {
 		}
 	}
 
-	private static void keepsFiring(int left) {
-		BattleCanvas.currentPlayer = left;
-		Tank tank = Battlefield.tanks[left];
+	private static void placeTanks(int first, int second) {
+		Battlefield.tanks[0].posX = first;
+		Battlefield.tanks[1].posX = second;
+		for (Tank tank : Battlefield.tanks) {
+			tank.placeOnTerrain(Battlefield.terrainHeights);
+		}
+	}
+
+	/** A computer player for the tank at index, whose turn it is. */
+	private static AiPlayer computerDriving(int index) {
+		BattleCanvas.currentPlayer = index;
 		AiPlayer computer = new AiPlayer(AiPlayer.MODE_NORMAL);
-		computer.setTarget(tank);
+		computer.setTarget(Battlefield.tanks[index]);
+		return computer;
+	}
+
+	/** Lets the computer plan and turn its barrel until the shot is ready. */
+	private static void readyShot(AiPlayer computer, Tank tank, int shot) {
+		int steps = 0;
+		while (!computer.decide(0, 0, 0, false)) {
+			if (++steps > 1000) {
+				fail("shot " + shot + " never ready: angle " + tank.angle + ", power " + tank.power);
+			}
+		}
+	}
+
+	private static void keepsFiring(int left) {
+		Tank tank = Battlefield.tanks[left];
+		AiPlayer computer = computerDriving(left);
 		for (int shot = 0; shot < 200; shot++) {
 			// each shot lands far from where it was aimed
 			tank.lastImpactX = -1000;
-			int steps = 0;
-			while (!computer.decide(0, 0, 0, false)) {
-				if (++steps > 1000) {
-					fail("shot " + shot + " never ready: angle " + tank.angle + ", power " + tank.power);
-				}
-			}
+			readyShot(computer, tank, shot);
 			assertTrue(tank.angle > 90, "aims right, at " + tank.angle);
 		}
 	}
